@@ -269,7 +269,7 @@ public class WashingCleaningActivity extends AppCompatActivity {
         // with a request in flight.
         activeProgressBar = true;
         StringRequest request = new StringRequest(Request.Method.POST,
-                "https://script.google.com/macros/s/REGISTER_ORDER_SCRIPT_ID/exec",
+                System.getProperty("scripts.base", "https://script.google.com/macros/s/") + "REGISTER_ORDER_SCRIPT_ID/exec",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -319,7 +319,7 @@ public class WashingCleaningActivity extends AppCompatActivity {
 
     private void sendEmail() {
         StringRequest request = new StringRequest(Request.Method.POST,
-                "https://script.google.com/macros/s/SEND_EMAIL_SCRIPT_ID/exec",
+                System.getProperty("scripts.base", "https://script.google.com/macros/s/") + "SEND_EMAIL_SCRIPT_ID/exec",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
