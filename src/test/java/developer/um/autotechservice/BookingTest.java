@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -123,7 +124,7 @@ public class BookingTest {
         assertTrue(busy());
         waitUntil(() -> !busy());
         assertFalse(activity.isFinishing());
-        assertEquals(" Civic ", ((android.widget.EditText) activity.findViewById(R.id.wc_model_name)).getText().toString());
+        assertEquals(" Civic ", ((EditText) activity.findViewById(R.id.wc_model_name)).getText().toString());
         System.setProperty("scripts.base", base);
         int sent = orders().size();
         activity.submit(null);
