@@ -91,7 +91,8 @@ public class BookingTest {
         assertFalse(busy());
         assertEquals("Successfully Submitted", ShadowToast.getTextOfLatestToast());
         String booking = "Foam Wash\tCar\tCivic\tRavi Kumar\t9876543210\t12 MG Road\tFlat 4\tBengaluru\tKarnataka\t560001\tNear the park\travi@example.com";
-        assertEquals(List.of(booking), orders().subList(sent, orders().size()));
+        List<String> orders = orders();
+        assertEquals(List.of(booking), orders.subList(sent, orders.size()));
         File[] mails = folder.resolve("outbox").toFile().listFiles();
         assertEquals(outbox.length + 1, mails.length);
         String mail = Files.readString(mails[mails.length - 1].toPath());
@@ -129,7 +130,8 @@ public class BookingTest {
         int sent = orders().size();
         activity.submit(null);
         waitUntil(activity::isFinishing);
-        assertEquals(sent + 1, orders().size());
-        assertTrue(orders().get(sent).contains("Civic\tRavi Kumar\t9876543210\t12 MG Road\t\tBengaluru"));
+        List<String> orders = orders();
+        assertEquals(sent + 1, orders.size());
+        assertTrue(orders.get(sent).contains("Civic\tRavi Kumar\t9876543210\t12 MG Road\t\tBengaluru"));
     }
 }
