@@ -44,6 +44,8 @@ public class WashingCleaningActivity extends AppCompatActivity {
     private RadioButton radioNormalWash, radioFoamWash, radioMotorcycle, radioCar, selectedWash, selectedVehicle;
     private ProgressBar progressBar;
     private Boolean activeProgressBar;
+    private boolean watching, orderRegistered;
+    private RequestQueue queue;
     String wash, vehicle, modelName, fullName, phone, addressLine1, addressLine2, city, state, pin, landmark, email;
 
     @Override
@@ -77,6 +79,8 @@ public class WashingCleaningActivity extends AppCompatActivity {
         inputEmail = findViewById(R.id.wc_email);
         progressBar = findViewById(R.id.wc_progressBar);
         activeProgressBar = false;
+        // One queue serves both requests; it is stopped when the activity is destroyed.
+        queue = Volley.newRequestQueue(this);
     }
 
     public void submit(View view) {
@@ -85,15 +89,18 @@ public class WashingCleaningActivity extends AppCompatActivity {
         if (!isRadioButtonChecked()) return;
         // Live validation of each field starts only after the first submit attempt. Address line 2
         // gets no watcher because it is optional.
-        inputModelName.addTextChangedListener(new MyTextWatcher(inputModelName));
-        inputName.addTextChangedListener(new MyTextWatcher(inputName));
-        inputPhone.addTextChangedListener(new MyTextWatcher(inputPhone));
-        inputAddressLine1.addTextChangedListener(new MyTextWatcher(inputAddressLine1));
-        inputCity.addTextChangedListener(new MyTextWatcher(inputCity));
-        inputState.addTextChangedListener(new MyTextWatcher(inputState));
-        inputPin.addTextChangedListener(new MyTextWatcher(inputPin));
-        inputLandmark.addTextChangedListener(new MyTextWatcher(inputLandmark));
-        inputEmail.addTextChangedListener(new MyTextWatcher(inputEmail));
+        if (!watching) {
+            inputModelName.addTextChangedListener(new MyTextWatcher(inputModelName));
+            inputName.addTextChangedListener(new MyTextWatcher(inputName));
+            inputPhone.addTextChangedListener(new MyTextWatcher(inputPhone));
+            inputAddressLine1.addTextChangedListener(new MyTextWatcher(inputAddressLine1));
+            inputCity.addTextChangedListener(new MyTextWatcher(inputCity));
+            inputState.addTextChangedListener(new MyTextWatcher(inputState));
+            inputPin.addTextChangedListener(new MyTextWatcher(inputPin));
+            inputLandmark.addTextChangedListener(new MyTextWatcher(inputLandmark));
+            inputEmail.addTextChangedListener(new MyTextWatcher(inputEmail));
+            watching = true;
+        }
         // The || chain stops at the first invalid field, so only that field gets an error and
         // focus. Later fields are not checked until it passes.
         if (!validateModel() || !validateName() || !validatePhone() || !validateAddressLine1() ||
@@ -268,6 +275,11 @@ public class WashingCleaningActivity extends AppCompatActivity {
         // While this is true, onBackPressed ignores the back key, so the activity cannot be left
         // with a request in flight.
         activeProgressBar = true;
+        // An order that is already registered only needs its email request sent again.
+        if (orderRegistered) {
+            sendEmail();
+            return;
+        }
         StringRequest request = new StringRequest(Request.Method.POST,
                 System.getProperty("scripts.base", "https://script.google.com/macros/s/") + "REGISTER_ORDER_SCRIPT_ID/exec",
                 new Response.Listener<String>() {
@@ -275,6 +287,7 @@ public class WashingCleaningActivity extends AppCompatActivity {
                     public void onResponse(String s) {
                         // The email request starts only after the order request succeeds, so the
                         // progress bar and touch block stay on until the second request ends.
+                        orderRegistered = true;
                         sendEmail();
                     }
                 },
@@ -286,6 +299,7 @@ public class WashingCleaningActivity extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         activeProgressBar = false;
+                        Toast.makeText(getApplicationContext(), "Order Failed, Try Again", Toast.LENGTH_LONG).show();
                     }
                 }) {
             @Override
@@ -312,8 +326,6 @@ public class WashingCleaningActivity extends AppCompatActivity {
         // Timeout is 50000 ms (50 s) with 0 retries, so the POST goes out once and a slow reply is
         // never resent, which would register the same order twice.
         request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new queue is created for every request.
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(request);
     }
 
@@ -340,10 +352,11 @@ public class WashingCleaningActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         // At this point the order request has already succeeded. A new submit
-                        // sends both requests again.
+                        // sends only the email request again.
                         progressBar.setVisibility(View.GONE);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         activeProgressBar = false;
+                        Toast.makeText(getApplicationContext(), "Email Failed, Try Again", Toast.LENGTH_LONG).show();
                     }
                 }) {
             @Override
@@ -366,8 +379,13 @@ public class WashingCleaningActivity extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     @Override
